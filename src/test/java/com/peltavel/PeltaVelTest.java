@@ -162,7 +162,8 @@ class PeltaVelTest {
         assertEquals(8, ping().getNumPlayers());
 
         reload(counts(1000, fake + ", just-x-more-settings: {just-x-more-enabled: true, x-value: 3}"));
-        assertEquals(List.of(8, 11), List.of(ping().getNumPlayers(), ping().getMaxPlayers()));
+        PaperServerListPingEvent event = ping();
+        assertEquals(List.of(8, 11), List.of(event.getNumPlayers(), event.getMaxPlayers()));
     }
 
     @Test
