@@ -132,7 +132,7 @@ public final class PeltaVel extends JavaPlugin implements Listener {
     // Config loading
     // =====================================================================
 
-    private void loadAll() {
+    private synchronized void loadAll() {
         // reloadConfig comes first so getConfig returns the file as it is now. Without it,
         // /motdreload would re-read the copy cached at startup.
         reloadConfig();
@@ -230,7 +230,7 @@ public final class PeltaVel extends JavaPlugin implements Listener {
     // =====================================================================
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onPaperPing(PaperServerListPingEvent event) {
+    public synchronized void onPaperPing(PaperServerListPingEvent event) {
         if (motdEntries.isEmpty()) return;
 
         // One entry is drawn per ping, so the MOTD lines and the icon always come from the same
@@ -320,7 +320,7 @@ public final class PeltaVel extends JavaPlugin implements Listener {
      * skipped here because {@link #onPaperPing} already handles them.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onBukkitPing(ServerListPingEvent event) {
+    public synchronized void onBukkitPing(ServerListPingEvent event) {
         // A Paper ping event is also a ServerListPingEvent, so without this check both handlers
         // would run on one ping. Here the MOTD would be built twice and a second entry would be
         // drawn at random.

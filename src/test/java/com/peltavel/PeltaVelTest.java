@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -126,6 +127,25 @@ class PeltaVelTest {
         assertEquals("New\nMOTD", plain(ping().motd()));
 
         assertEquals("[PeltaVel] Reload failed — check the console.", reload("motds: [unclosed"));
+
+        // Pings come from network threads: one during a reload still gets a whole entry and its icon.
+        icon("a.png", 64);
+        reload(counts(50, "max-players-enabled: true"));
+        AtomicReference<Object> missed = new AtomicReference<>();
+        Thread pinger = new Thread(() -> {
+            while (missed.get() == null && !Thread.interrupted()) {
+                try {
+                    if (ping().getServerIcon() == null) missed.set("a ping without the icon");
+                } catch (RuntimeException ex) {
+                    missed.set(ex);
+                }
+            }
+        });
+        pinger.start();
+        for (int i = 0; i < 200 && missed.get() == null; i++) server.dispatch(sender("CONSOLE", true), "motdreload");
+        pinger.interrupt();
+        pinger.join();
+        assertNull(missed.get());
     }
 
     @Test
